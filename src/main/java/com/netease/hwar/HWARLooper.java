@@ -29,6 +29,7 @@ public class HWARLooper {
     public void startRepeating() {
         if (started)
             return;
+        started = true;
         handler.sendEmptyMessageDelayed(0, 30L);
     }
 

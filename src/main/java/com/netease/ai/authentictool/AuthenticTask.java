@@ -75,7 +75,7 @@ class AuthenticTask extends AsyncTask<String, String, String> {
         try {
             String requestContent = buildRequestBody(appKey, appSecret);
             return SdkLoginClient.request(context,
-                    "https://ar.auth-service.example/ar/user/sdkLogin.do?t=" + time + "&v=1.4.0", requestContent,
+                    System.getProperty("insightar.auth.url", "https://ar.auth-service.example/ar/user/sdkLogin.do") + "?t=" + time + "&v=1.4.0", requestContent,
                     callback);
         } catch (Exception e) {
             if (null != callback) {

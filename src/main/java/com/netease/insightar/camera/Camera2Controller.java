@@ -198,8 +198,20 @@ class Camera2Controller extends CameraController {
     }
 
     @Override
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void release() {
         super.release();
+        if(requestBuilder == null || captureSession == null)
+            return;
+        try {
+            captureSession.stopRepeating();
+            requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
+            CaptureRequest request = requestBuilder.build();
+            captureSession.setRepeatingRequest(request, captureCallback, backgroundHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ArLog.logError(TAG, "-ar- camera lockAE Error:" + Log.getStackTraceString(e));
+        }
     }
 
     @SuppressLint("NewApi")
@@ -603,6 +615,9 @@ class Camera2Controller extends CameraController {
 
     private void stopBackgroundThread()
     {
+        handlerThread.quit();
+        backgroundHandler = null;
+        handlerThread = null;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

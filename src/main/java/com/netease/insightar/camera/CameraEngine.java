@@ -47,7 +47,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
         this.camera.addCallbackBuffer(previewBuffer);
 
         if (listener != null)
-            listener.onFrameAvailable(data, timestamp);
+            listener.onFrameData(data, timestamp);
 
         frameCount++;
     }
@@ -62,7 +62,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
             ArLog.logError(TAG, "PERMMISION ERR");
             state = STATE_ERROR;
             if (listener != null)
-                listener.onError(2);
+                listener.onCameraError(2);
             return 3;
         }
         if (cameraHandler == null) {
@@ -82,14 +82,14 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                     ArLog.logError(TAG, "ERR_CAMERA_OPEN_FAIL :\n" + e.getMessage());
                     state = STATE_ERROR;
                     if (listener != null)
-                        listener.onError(1);
+                        listener.onCameraError(1);
                 }
 
                 if (camera == null) {
                     ArLog.logError(TAG, "ERR_CAMERA_OPEN_FAIL null");
                     state = STATE_ERROR;
                     if (listener != null)
-                        listener.onError(4);
+                        listener.onCameraError(4);
                 }
 
 
@@ -101,7 +101,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                     if (!result) {
                         ArLog.logError(TAG, "ERR_CAMERA_OPEN_FAIL:no permission");
                         if (listener != null)
-                            listener.onError(2);
+                            listener.onCameraError(2);
                         state = STATE_ERROR;
                     }
 
@@ -115,7 +115,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                     ArLog.logError(TAG, "ERR_CAMERA_OPEN_FAIL getParameters");
                     state = STATE_ERROR;
                     if (listener != null)
-                        listener.onError(4);
+                        listener.onCameraError(4);
 
                     camera = null;
                 }
@@ -173,7 +173,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
 
                 state = STATE_PREVIEW;
                 if (listener != null)
-                    listener.onOpened();
+                    listener.onCameraOpened();
                 previewBuffer = new byte[width * height * 3 / 2];
                 camera.addCallbackBuffer(previewBuffer);
                 try {
@@ -273,7 +273,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
 
                 state = STATE_ERROR;
                 if (listener != null)
-                    listener.onClosed();
+                    listener.onCameraDisconnected();
             }
         });
 
