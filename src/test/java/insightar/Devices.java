@@ -25,12 +25,14 @@ import insightar.stub.EngineStub;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,7 +90,7 @@ public final class Devices {
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor[] sensors = new Sensor[types.length];
         for (int i = 0; i < types.length; i++) {
-            sensors[i] = org.robolectric.shadows.ShadowSensor.newInstance(types[i]);
+            sensors[i] = ShadowSensor.newInstance(types[i]);
             shadowOf(manager).addSensor(sensors[i]);
         }
         return sensors;
@@ -119,7 +121,7 @@ public final class Devices {
 
     private static Image.Plane plane(int length, int pixelStride, byte value) {
         byte[] bytes = new byte[length];
-        java.util.Arrays.fill(bytes, value);
+        Arrays.fill(bytes, value);
         Image.Plane plane = mock(Image.Plane.class);
         when(plane.getPixelStride()).thenReturn(pixelStride);
         when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(bytes));
