@@ -47,8 +47,7 @@ public class Camera2Test {
         Devices.grantCamera(app);
         Devices.addCamera2(app, "0", CameraCharacteristics.LENS_FACING_BACK, sensorOrientation);
         assertEquals(0, Devices.jni(manager, "startCamera", app, false, Devices.WIDTH, Devices.HEIGHT));
-        Devices.await(() -> ReflectionHelpers.getField(CameraController.getInstance(), "state")
-                .equals(CameraController.STATE_PREVIEW));
+        Devices.awaitPreview();
     }
 
     private Object repeating(CaptureRequest.Key<?> key) {

@@ -155,6 +155,12 @@ public final class Devices {
         }
     }
 
+    /** Waits for Camera2Controller's capture session to be configured and its preview running. */
+    public static void awaitPreview() throws InterruptedException {
+        await(() -> ReflectionHelpers.getField(CameraController.getInstance(), "state")
+                .equals(CameraController.STATE_PREVIEW));
+    }
+
     public static boolean heard(String name, int count) {
         return EngineStub.calls(name).size() >= count;
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.netease.ai.authentictool.AuthenticTool;
 import com.netease.hwar.HWARLooper;
 import com.netease.insightar.ar.InsightARManager;
-import com.netease.insightar.camera.CameraController;
 
 import insightar.stub.EngineStub;
 import insightar.stub.LicenceServerStub;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The example: does the native engine's part, in the order the engine does it through JNI, on a
@@ -62,8 +60,7 @@ public class EngineExample {
         InsightARManager manager = new InsightARManager(app);
         show("startIMU", Devices.jni(manager, "startIMU", app));
         Object started = Devices.jni(manager, "startCamera", app, false, Devices.WIDTH, Devices.HEIGHT);
-        Devices.await(() -> ReflectionHelpers.getField(CameraController.getInstance(), "state")
-                .equals(CameraController.STATE_PREVIEW));
+        Devices.awaitPreview();
         show("startCamera(back, 1280x720)", started);
 
         for (long t = 1; t <= 2; t++) {
