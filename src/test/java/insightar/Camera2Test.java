@@ -2,12 +2,25 @@ package insightar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 
 import com.netease.insightar.ar.InsightARManager;
 import com.netease.insightar.camera.CameraController;
@@ -22,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,11 +146,42 @@ public class Camera2Test {
         Devices.jni(manager, "startCamera", app, false, Devices.WIDTH, Devices.HEIGHT);
         assertEquals("[onCameraErrorNative(2)]", EngineStub.calls().toString());
 
-        Devices.jni(manager, "stopCamera"); // as the engine does on an error
+        ShadowLooper.idleMainLooper(); // the error's stop, posted to the main thread, lets the engine start again
         EngineStub.clear();
         Devices.grantCamera(app);
         assertEquals(3, Devices.jni(manager, "startCamera", app, false, Devices.WIDTH, Devices.HEIGHT));
         assertEquals("[onCameraErrorNative(4)]", EngineStub.calls().toString());
         assertEquals(null, ReflectionHelpers.getField(CameraController.getInstance(), "handlerThread"));
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenCanStillBeStopped() throws Exception {
+        Devices.grantCamera(app);
+        Devices.addCamera2(app, "0", CameraCharacteristics.LENS_FACING_BACK, 90);
+        CameraManager cameras = spy((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
+        doThrow(new CameraAccessException(CameraAccessException.CAMERA_DISABLED))
+                .when(cameras).openCamera(anyString(), any(CameraDevice.StateCallback.class), any(Handler.class));
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.CAMERA_SERVICE.equals(name) ? cameras : super.getSystemService(name);
+            }
+        };
+        assertEquals(3, Devices.jni(manager, "startCamera", context, false, Devices.WIDTH, Devices.HEIGHT));
+        assertEquals("[onCameraErrorNative(1)]", EngineStub.calls().toString());
+
+        Thread stop = new Thread(() -> CameraController.getInstance().stop()); // the stop that the error posts
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+    }
+
+    @Test
+    public void aDisconnectBeforeTheCameraOpensClosesIt() {
+        CameraDevice camera = mock(CameraDevice.class);
+        CameraDevice.StateCallback callback = ReflectionHelpers.getField(CameraController.getInstance(), "deviceCallback");
+        callback.onDisconnected(camera); // as the camera service calls it when the camera goes before onOpened
+        verify(camera).close();
     }
 }

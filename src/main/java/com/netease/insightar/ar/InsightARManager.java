@@ -202,6 +202,7 @@ public class InsightARManager {
                 @Override
                 public void run() {
                     if(cameraController!=null)cameraController.stop();
+                    cameraRunning = false;
                 }
             });
         }

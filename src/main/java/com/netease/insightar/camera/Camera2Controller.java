@@ -98,6 +98,7 @@ class Camera2Controller extends CameraController {
         }catch (Exception e) {
             e.printStackTrace();
             ArLog.logError(TAG, "-ar- camera open Error:\n"+ Log.getStackTraceString(e));
+            cameraLock.release();
             state = STATE_ERROR;
             if (listener != null)
                 listener.onCameraError(1);
@@ -250,7 +251,7 @@ class Camera2Controller extends CameraController {
                 focusTimeoutTask.cancel();
                 focusTimeoutTask = null;
             }
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
             if (null != cameraLock)
             {

@@ -83,6 +83,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                     state = STATE_ERROR;
                     if (listener != null)
                         listener.onCameraError(1);
+                    return;
                 }
 
                 if (camera == null) {
@@ -90,6 +91,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                     state = STATE_ERROR;
                     if (listener != null)
                         listener.onCameraError(4);
+                    return;
                 }
 
 
@@ -103,6 +105,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                         if (listener != null)
                             listener.onCameraError(2);
                         state = STATE_ERROR;
+                        return;
                     }
 
                 } catch (Exception e2) {
@@ -118,6 +121,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
                         listener.onCameraError(4);
 
                     camera = null;
+                    return;
                 }
 
                 parameters.setPreviewFormat(ImageFormat.NV21);
@@ -254,11 +258,13 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
     @Override
     public int stop() {
         super.stop();
-        if (camera == null)
+        if (cameraHandler == null)
             return 1;
         cameraHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (camera == null)
+                    return;
                 camera.stopPreview();
                 camera.setPreviewCallback(null);
                 camera.addCallbackBuffer(null);
@@ -269,6 +275,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
 
                 camera.release();
                 camera = null;
+                autoFocus = false;
                 Log.i(TAG, "--camera onClosed");
 
                 state = STATE_ERROR;

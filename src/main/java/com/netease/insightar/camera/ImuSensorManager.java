@@ -128,15 +128,17 @@ public class ImuSensorManager {
             sensorManager.unregisterListener(sensorListener, gravity);
         }
 
-        state = 0;
-        callback = null;
-        sensorStates = null;
-        firstEventTimes = null;
-        startWallTimes = null;
-        accValues = null;
-        gyroValues = null;
-        spareBuffer = null;
-        gravityValues = null;
+        synchronized (sensorListener) {
+            state = 0;
+            callback = null;
+            sensorStates = null;
+            firstEventTimes = null;
+            startWallTimes = null;
+            accValues = null;
+            gyroValues = null;
+            spareBuffer = null;
+            gravityValues = null;
+        }
         sensorManager = null;
         accelerometer = gyroscope = gravity = null;
     }
@@ -155,7 +157,7 @@ public class ImuSensorManager {
     }
 
     private SensorEventListener sensorListener = new SensorEventListener() {
-        public void onSensorChanged(SensorEvent event) {
+        public synchronized void onSensorChanged(SensorEvent event) {
             if(state==0)return;
             double sensorEventTime = (double)event.timestamp / 1e9;
             if (event.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
