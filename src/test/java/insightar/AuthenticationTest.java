@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: AuthenticTool.initConfig against the licence-server stand-in, which refuses every key. */
+/** AuthenticTool.initConfig against the licence-server stand-in, which refuses every key. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
     private LicenceServerStub server;

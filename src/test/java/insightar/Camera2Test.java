@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 6, 7, 8 and 9 on Camera2, driven as the engine drives InsightARManager. */
+/** Starting, stopping, focus, figures and the exposure lock on Camera2, driven as the engine drives InsightARManager. */
 @RunWith(RobolectricTestRunner.class)
 public class Camera2Test {
     private Application app;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the two public static checks that an app calls. */
+/** The two public static checks that an app calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecksTest {
 

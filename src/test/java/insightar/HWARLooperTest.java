@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the engine's ticks. */
+/** The engine's ticks. */
 @RunWith(RobolectricTestRunner.class)
 public class HWARLooperTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6 and 9 on the old Camera API, which CameraController gives below SDK 22. */
+/** Starting, stopping and the exposure lock on the old Camera API, which CameraController gives below SDK 22. */
 @RunWith(RobolectricTestRunner.class)
 public class OldCameraTest {
     private Application app;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Jobs 10 and 11: the motion sensors, started and stopped as the engine does. */
+/** The motion sensors, started and stopped as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
 
