@@ -80,13 +80,13 @@ public class InsightARManager {
     }
 
     //sensor error codes: 0-no error, 4-missing sensor, 6-no SensorManager, 7-no acce, 8-no gyro, 9-no grav
-    private int startCamera(Context context, boolean autoFocus, int updateWidth, int updateHeight) {
+    private int startCamera(Context context, boolean front, int updateWidth, int updateHeight) {
         if(cameraRunning)
             return 0;
         Log.i(TAG, "-ar- startCamera");
         cameraController.setListener(callback);
 
-        int errorType = cameraController.start(context, updateWidth, updateHeight, autoFocus);
+        int errorType = cameraController.start(context, updateWidth, updateHeight, front);
         if(errorType!=0){
             stopCamera();
             return errorType;

@@ -54,8 +54,8 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
 
 
     @Override
-    public int start(Context context, int previewWidth, int previewHeight, boolean highFrameRate) {
-        super.start(context, previewWidth, previewHeight, highFrameRate);
+    public int start(Context context, int previewWidth, int previewHeight, boolean front) {
+        super.start(context, previewWidth, previewHeight, front);
         state = STATE_OPENING;
 
         if (InsightARManager.checkPermission(context) == 1) {
