@@ -50,7 +50,7 @@ class Camera2Controller extends CameraController {
     private String cameraId;
     private CaptureRequest currentRequest;
     private CameraCaptureSession captureSession;
-    private TimerTask focusTimeoutTask;
+    private TimerTask frameTimeoutTask;
     private byte[] frameBuffer;
     private ByteBuffer yuvBuffer;
 
@@ -221,9 +221,9 @@ class Camera2Controller extends CameraController {
         public void onOpened(@NonNull CameraDevice camera) {
             Log.i(TAG, "-ar- camera onOpened:"+camera);
             cameraDevice = camera;
-            if(focusTimeoutTask != null)
-                focusTimeoutTask.cancel();
-            focusTimeoutTask = new TimerTask(){
+            if(frameTimeoutTask != null)
+                frameTimeoutTask.cancel();
+            frameTimeoutTask = new TimerTask(){
                 @Override
                 public void run() {
                     if (frameCount == 0 && state == CameraController.STATE_PREVIEW) {
@@ -232,7 +232,7 @@ class Camera2Controller extends CameraController {
                     }
                 }
             };
-            new Timer().schedule(focusTimeoutTask, 2500);
+            new Timer().schedule(frameTimeoutTask, 2500);
             createImageReader();
             createCaptureSession();
             if (null != cameraLock)
@@ -247,9 +247,9 @@ class Camera2Controller extends CameraController {
         public void onDisconnected(@NonNull CameraDevice camera) {
             Log.e(TAG, "-ar- CameraDevice.State onDisconnected");
             releaseImageReader();
-            if(focusTimeoutTask != null) {
-                focusTimeoutTask.cancel();
-                focusTimeoutTask = null;
+            if(frameTimeoutTask != null) {
+                frameTimeoutTask.cancel();
+                frameTimeoutTask = null;
             }
             camera.close();
             cameraDevice = null;
