@@ -168,7 +168,7 @@ class Camera2Controller extends CameraController {
         if(currentRequest == null)
             return -1.0f;
         try {
-            return (Float) currentRequest.get(CaptureRequest.LENS_APERTURE);
+            return currentRequest.get(CaptureRequest.LENS_APERTURE);
         }catch (Exception e){
             return 0.0f;
         }
@@ -180,7 +180,7 @@ class Camera2Controller extends CameraController {
         if(currentRequest == null)
             return -1.0f;
         try {
-            return (float)((Long)currentRequest.get(CaptureRequest.SENSOR_EXPOSURE_TIME)).longValue()*1e-8F;
+            return currentRequest.get(CaptureRequest.SENSOR_EXPOSURE_TIME)*1e-8F;
         }catch (Exception e){
             return 0.0f;
         }
@@ -192,7 +192,7 @@ class Camera2Controller extends CameraController {
         if(currentRequest == null)
             return -1.0f;
         try {
-            return (float)((Integer)currentRequest.get(CaptureRequest.SENSOR_SENSITIVITY)).intValue();
+            return currentRequest.get(CaptureRequest.SENSOR_SENSITIVITY);
         }catch (Exception e){
             return 0.0f;
         }
@@ -343,7 +343,7 @@ class Camera2Controller extends CameraController {
                 backgroundHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Camera2Controller.this.cancelAutoFocus();
+                        cancelAutoFocus();
                     }
                 }, 1000);
             }
@@ -468,11 +468,11 @@ class Camera2Controller extends CameraController {
                 yuvBuffer.rewind();
                 if (baseFrames <= 0) {
                     baseTime = System.currentTimeMillis() / 1000.0;
-                    baseTimestamp = ((double) image.getTimestamp()) / 1000000000.0;
+                    baseTimestamp = image.getTimestamp() / 1000000000.0;
                     baseFrames++;
                 }
                 if (listener != null && baseFrames > 0) {
-                    double time = baseTime + ((double) image.getTimestamp()) / 1000000000.0 - baseTimestamp;
+                    double time = baseTime + image.getTimestamp() / 1000000000.0 - baseTimestamp;
                     listener.onFrameData(frameBuffer, time);
                 }
             }
@@ -512,7 +512,7 @@ class Camera2Controller extends CameraController {
                 return 3;
             }
             Integer facing = ch.get(CameraCharacteristics.LENS_FACING);
-            if(lensFacing == 1) {
+            if(lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                 if(facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT)
                     continue;
             }else{
@@ -522,21 +522,19 @@ class Camera2Controller extends CameraController {
             StreamConfigurationMap map = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if(map == null)
                 continue;
-            Integer sensor_orientation = ch.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            if(sensor_orientation == 0)
+            Integer sensorOrientation = ch.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            if(sensorOrientation == 0)
                 orientation = 1;
-            else if(sensor_orientation == 90)
+            else if(sensorOrientation == 90)
                 orientation = 3;
-            else if(sensor_orientation == 180)
+            else if(sensorOrientation == 180)
                 orientation = 2;
-            else if(sensor_orientation == 270)
+            else if(sensorOrientation == 270)
                 orientation = 4;
             Point screenSize = new Point();
             ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screenSize);
-            int wantedWidth = width;
-            int wantedHeight = height;
             Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-            Size selectedSize = chooseSize(sizes,wantedWidth, wantedHeight);
+            Size selectedSize = chooseSize(sizes, width, height);
             if(selectedSize == null){
                 width = 640;
                 height = 480;
@@ -547,12 +545,12 @@ class Camera2Controller extends CameraController {
             double widthRatio = (double)width/(double)height;
             float[] focals = ch.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
             SizeF fsize = ch.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-            double ratio_diff = (double) fsize.getWidth()/fsize.getHeight()-widthRatio;
+            double ratioDiff = (double) fsize.getWidth()/fsize.getHeight()-widthRatio;
             double hlen = fsize.getWidth();
-            if(ratio_diff > 0)
+            if(ratioDiff > 0)
                 hlen = hlen * widthRatio / ((double) fsize.getWidth()/fsize.getHeight());
             horizontalFov = (float)Math.toDegrees(2.0f * Math.atan( hlen / (2.0f*focals[0])));
-            Log.i(TAG, "-ar- camera params:"+width+","+height+" | "+horizontalFov+","+sensor_orientation+","+format);
+            Log.i(TAG, "-ar- camera params:"+width+","+height+" | "+horizontalFov+","+sensorOrientation+","+format);
             cameraId = id;
             return 0;
         }
@@ -647,29 +645,29 @@ class Camera2Controller extends CameraController {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private class SizeAreaComparator implements Comparator {
+    private class SizeAreaComparator implements Comparator<Size> {
         public int compareArea(Size first, Size second) {
             return Long.signum((long) first.getWidth() * (long) first.getHeight() - (long) second.getWidth() * (long) second.getHeight());
         }
 
         @Override
-        public int compare(Object first, Object second) {
-            return this.compareArea((Size)first, (Size)second);
+        public int compare(Size first, Size second) {
+            return this.compareArea(first, second);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Size chooseSize(Size[] sizes, int wantedWidth, int wantedHeight)
     {
-        double ratioAccu = 0;
+        double remainder = 0;
         List<Size> selectSizes = new ArrayList<>();
         for(Size sz : sizes){
-            ratioAccu = sz.getHeight()%16+sz.getWidth()%16;
-            if(ratioAccu==0 && sz.getHeight()<=wantedWidth && sz.getHeight()>=480 ){
-                float ratio = sz.getHeight() * (16f / 9f);
-                float ratio2 = sz.getHeight() * (4f / 3f);
-                if(sz.getWidth() == (int) (ratio)
-                        || sz.getWidth() == (int) (ratio2))
+            remainder = sz.getHeight()%16+sz.getWidth()%16;
+            if(remainder==0 && sz.getHeight()<=wantedWidth && sz.getHeight()>=480 ){
+                float width1 = sz.getHeight() * (16f / 9f);
+                float width2 = sz.getHeight() * (4f / 3f);
+                if(sz.getWidth() == (int) (width1)
+                        || sz.getWidth() == (int) (width2))
                     selectSizes.add(sz);
             }
         }
