@@ -180,18 +180,14 @@ public class InsightARManager {
     private EngineCallback callback = new EngineCallback() {
         @Override
         public void onCameraOpened() {
-            int updateWidth = cameraController.getWidth();
-            int updateHeight = cameraController.getHeight();
             Log.i(TAG, "-ar- onCameraOpened:format:" + cameraController.getFormat());
-            onCameraOpenedNative(cameraController.getHorizontalFov(), updateWidth, updateHeight, cameraController.getFormat(), cameraController.getOrientation());
+            onCameraOpenedNative(cameraController.getHorizontalFov(), cameraController.getWidth(), cameraController.getHeight(), cameraController.getFormat(), cameraController.getOrientation());
         }
 
         @Override
         public void onCameraChanged() {
-            int updateWidth = cameraController.getWidth();
-            int updateHeight = cameraController.getHeight();
             Log.i(TAG, "-ar- onCameraChanged:format:" + cameraController.getFormat());
-            onCameraChangedNative(cameraController.getHorizontalFov(), updateWidth, updateHeight, cameraController.getFormat(), cameraController.getOrientation());
+            onCameraChangedNative(cameraController.getHorizontalFov(), cameraController.getWidth(), cameraController.getHeight(), cameraController.getFormat(), cameraController.getOrientation());
         }
 
         @Override

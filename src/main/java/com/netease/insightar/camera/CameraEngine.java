@@ -42,8 +42,7 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        long tempTime = System.currentTimeMillis();
-        double timestamp = tempTime / 1000.0;
+        double timestamp = System.currentTimeMillis() / 1000.0;
         this.camera.addCallbackBuffer(previewBuffer);
 
         if (listener != null)
@@ -241,10 +240,10 @@ class CameraEngine extends CameraController implements Camera.PreviewCallback {
         if (!autoFocus)
             return;
 
-        List<String> fmodes = parameters.getSupportedFocusModes();
-        if (fmodes.contains("manual"))
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (focusModes.contains("manual"))
             parameters.setFocusMode("manual");
-        else if (fmodes.contains(Camera.Parameters.FOCUS_MODE_FIXED))
+        else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED))
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
         else
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);

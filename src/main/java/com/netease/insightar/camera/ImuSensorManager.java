@@ -159,7 +159,7 @@ public class ImuSensorManager {
     private SensorEventListener sensorListener = new SensorEventListener() {
         public synchronized void onSensorChanged(SensorEvent event) {
             if(state==0)return;
-            double sensorEventTime = (double)event.timestamp / 1e9;
+            double sensorEventTime = event.timestamp / 1e9;
             if (event.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
                 accValues[0] = event.values[0] / -9.81;
                 accValues[1] = event.values[1] / -9.81;
@@ -168,7 +168,7 @@ public class ImuSensorManager {
                     startWallTimes[0] = System.currentTimeMillis() / 1000.0;
                     ++sensorStates[0];
                 }else if(sensorStates[0]==1){
-                    firstEventTimes[0] = (double)event.timestamp / 1e9;
+                    firstEventTimes[0] = event.timestamp / 1e9;
                     ++sensorStates[0];
                 }
                 if(callback!=null && sensorStates[0]>1) {
@@ -183,7 +183,7 @@ public class ImuSensorManager {
                     startWallTimes[1] = System.currentTimeMillis() / 1000.0;
                     ++sensorStates[1];
                 }else if(sensorStates[1]==1){
-                    firstEventTimes[1] = (double)event.timestamp / 1e9;
+                    firstEventTimes[1] = event.timestamp / 1e9;
                     ++sensorStates[1];
                 }
                 if(callback!=null && sensorStates[1]>1) {
@@ -198,7 +198,7 @@ public class ImuSensorManager {
                     startWallTimes[3] = System.currentTimeMillis() / 1000.0;
                     ++sensorStates[3];
                 }else if(sensorStates[3]==1){
-                    firstEventTimes[3] = (double)event.timestamp / 1e9;
+                    firstEventTimes[3] = event.timestamp / 1e9;
                     ++sensorStates[3];
                 }
                 if(callback!=null && sensorStates[3]>1) {
