@@ -89,8 +89,9 @@ public class EngineExample {
         looper.stopRepeating();
         show("HWARLooper for 90 ms", null);
 
-        show("stopCamera", Devices.jni(manager, "stopCamera"));
+        Object stopped = Devices.jni(manager, "stopCamera");
         Devices.await(() -> Devices.heard("onCameraDisconnectedNative", 1));
+        show("stopCamera", stopped);
         show("stopIMU", Devices.jni(manager, "stopIMU"));
     }
 }
