@@ -168,7 +168,7 @@ public class ImuSensorManager {
                     startWallTimes[0] = System.currentTimeMillis() / 1000.0;
                     ++sensorStates[0];
                 }else if(sensorStates[0]==1){
-                    firstEventTimes[0] = event.timestamp / 1e9;
+                    firstEventTimes[0] = sensorEventTime;
                     ++sensorStates[0];
                 }
                 if(callback!=null && sensorStates[0]>1) {
@@ -183,7 +183,7 @@ public class ImuSensorManager {
                     startWallTimes[1] = System.currentTimeMillis() / 1000.0;
                     ++sensorStates[1];
                 }else if(sensorStates[1]==1){
-                    firstEventTimes[1] = event.timestamp / 1e9;
+                    firstEventTimes[1] = sensorEventTime;
                     ++sensorStates[1];
                 }
                 if(callback!=null && sensorStates[1]>1) {
@@ -198,7 +198,7 @@ public class ImuSensorManager {
                     startWallTimes[3] = System.currentTimeMillis() / 1000.0;
                     ++sensorStates[3];
                 }else if(sensorStates[3]==1){
-                    firstEventTimes[3] = event.timestamp / 1e9;
+                    firstEventTimes[3] = sensorEventTime;
                     ++sensorStates[3];
                 }
                 if(callback!=null && sensorStates[3]>1) {
